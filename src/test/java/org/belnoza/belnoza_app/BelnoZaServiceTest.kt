@@ -2,6 +2,7 @@ package org.belnoza.belnoza_app
 
 import android.content.pm.PackageInfo
 import org.belnoza.belnoza_app.vpn.VpnState
+import org.json.JSONObject
 import org.belnoza.host.AndroidHost
 import org.belnoza.host.ShadowVpnServiceBuilder
 import org.junit.Assert.assertEquals
@@ -80,7 +81,7 @@ class BelnoZaServiceTest {
         stages.clear()
         send("reload", "{nope", "killSwitch" to true)
         assertEquals("reconnecting", stages.first())
-        assertTrue((stages.last() as String).startsWith("error: Expected"))
+        assertEquals("error: " + runCatching { JSONObject("{nope") }.exceptionOrNull()!!.message, stages.last())
         assertTrue(tuns.single().descriptor.fileDescriptor.valid())
         assertNotNull(host.runningService)
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
@@ -118,6 +119,9 @@ class BoxPlatformInterfaceTest {
     fun capabilitiesAndUnsupportedCalls() {
         assertEquals(-1, platform.findConnectionOwner(6, null, 1, "10.0.0.1", 2).userId)
         assertTrue(platform.usePlatformAutoDetectInterfaceControl())
+        // protect() fails here (no system VPN service); the failure is only logged.
+        platform.autoDetectInterfaceControl(5)
+        assertEquals("protect(5) failed", ShadowLog.getLogsForTag("SingBox").single().msg)
         assertFalse(platform.useProcFS() || platform.usePlatformBridge() || platform.usePlatformShell())
         assertThrows(UnsupportedOperationException::class.java) { platform.lookupUser("root") }
         assertThrows(UnsupportedOperationException::class.java) { platform.createBridge(null) }
