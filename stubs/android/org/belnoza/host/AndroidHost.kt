@@ -5,7 +5,8 @@ package org.belnoza.host
 
 import android.app.Activity
 import android.content.Intent
-import android.net.VpnService
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import org.belnoza.belnoza_app.MainActivity
 import org.belnoza.belnoza_app.vpn.BelnoZaService
 import org.belnoza.belnoza_app.vpn.VpnBridge
@@ -18,8 +19,8 @@ import org.robolectric.shadows.ShadowVpnService
 class AndroidHost {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
-    val methods = messenger.getMessageHandler(VpnBridge.METHOD_CHANNEL) as io.flutter.plugin.common.MethodChannel.MethodCallHandler
-    val events = messenger.getMessageHandler(VpnBridge.EVENT_CHANNEL) as io.flutter.plugin.common.EventChannel.StreamHandler
+    val methods = messenger.getMessageHandler(VpnBridge.METHOD_CHANNEL) as MethodChannel.MethodCallHandler
+    val events = messenger.getMessageHandler(VpnBridge.EVENT_CHANNEL) as EventChannel.StreamHandler
     private var service: ServiceController<BelnoZaService>? = null
     private var startId = 0
     private var consent: Intent? = null

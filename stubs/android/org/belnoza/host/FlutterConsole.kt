@@ -5,6 +5,7 @@
 // End of input ends it. Started by main(), which runs it under Robolectric's JUnit runner.
 package org.belnoza.host
 
+import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -16,7 +17,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)

@@ -48,7 +48,7 @@ public final class BoxService {
         }
 
         @Override public int getMTU() {
-            return inbound.optInt("mtu", 9000);
+            return inbound.optInt("mtu");
         }
 
         @Override public RoutePrefixIterator getInet4Address() throws Exception {
