@@ -52,7 +52,7 @@ class VpnBridgeTest {
         // A result for another request goes to the default handling and answers nothing.
         shadowOf(host.activity).callOnActivityResult(1, Activity.RESULT_OK, null)
         assertEquals(0, allowed.count)
-        assertTrue(host.answerConsent(false).also { host.deliver() })
+        assertTrue(host.answerConsent(false))
         assertEquals(false, allowed.value)
 
         val again = host.call("prepare")
