@@ -23,4 +23,11 @@ class MainActivity : FlutterActivity() {
         val handled = vpnBridge?.handleActivityResult(requestCode, resultCode) ?: false
         if (!handled) super.onActivityResult(requestCode, resultCode, data)
     }
+
+    // The status stream ends with the activity, so VpnState keeps neither the listener nor the
+    // activity that it captures.
+    override fun onDestroy() {
+        vpnBridge?.onCancel(null)
+        super.onDestroy()
+    }
 }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import org.belnoza.belnoza_app.vpn.VpnBridge
 import org.belnoza.belnoza_app.vpn.VpnState
 import org.belnoza.host.AndroidHost
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class VpnBridgeTest {
@@ -85,6 +87,31 @@ class VpnBridgeTest {
         host.events.onCancel(null)
         VpnState.update(VpnState.Stage.CONNECTED)
         assertEquals(listOf("disconnected", "connecting"), seen)
+    }
+
+    @Test
+    fun streamEndsWithTheLastUpdateWhenThreadsUpdateAtOnce() {
+        VpnState.update(VpnState.Stage.CONNECTED)
+        val counter = Thread { VpnState.update(up = 1) }
+        val inListener = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val slow: (Map<String, Any?>) -> Unit = {
+            if (Thread.currentThread() == counter) { inListener.countDown(); release.await() }
+        }
+        VpnState.addListener(slow)
+        val seen = ArrayList<Any?>()
+        host.events.onListen(null) { seen += (it as Map<*, *>)["stage"] }
+        counter.start()
+        inListener.await()
+        val failure = Thread { VpnState.update(VpnState.Stage.ERROR, error = "boom") }.apply { start() }
+        while (failure.state != Thread.State.BLOCKED && failure.state != Thread.State.TERMINATED) Thread.sleep(1)
+        release.countDown()
+        counter.join()
+        failure.join()
+        VpnState.removeListener(slow)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("error", seen.last())
+        assertEquals(VpnState.Stage.ERROR, VpnState.stage)
     }
 
     @Test

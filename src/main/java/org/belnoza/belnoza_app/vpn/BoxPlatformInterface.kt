@@ -135,10 +135,11 @@ class BoxPlatformInterface(
             }
         }
         // Stored before registering, so closing still tries to unregister if registration threw.
-        // Only the most recent callback is kept.
+        // Only the most recent callback is kept. As a request (not a listen), the callback hears
+        // only of the one network that the system picks for it: the default non-VPN network.
         networkCallback = cb
         try {
-            cm.registerNetworkCallback(request, cb)
+            cm.requestNetwork(request, cb)
         } catch (_: Throwable) {}
     }
 

@@ -38,26 +38,33 @@ object VpnState {
         synchronized(listeners) { listeners.remove(l) }
     }
 
+    /**
+     * Runs whole under this object's lock; a stage, up or down left out is read there, so a
+     * concurrent update is never overwritten with a stale copy.
+     */
+    @Synchronized
     fun update(
-        stage: Stage = this.stage,
+        stage: Stage? = null,
         node: String? = this.node,
         location: String? = this.location,
         error: String? = null,
-        up: Long = this.up,
-        down: Long = this.down,
+        up: Long? = null,
+        down: Long? = null,
     ) {
-        this.stage = stage
+        this.stage = stage ?: this.stage
         this.node = node
         this.location = location
         this.error = error
-        this.up = up
-        this.down = down
+        this.up = up ?: this.up
+        this.down = down ?: this.down
         val snap = snapshot()
-        // Listeners are copied under the lock and called outside it, so a callback can add or
-        // remove listeners without a concurrent modification.
+        // Listeners are copied under their lock and called outside it, so a callback can add or
+        // remove listeners without a concurrent modification. They are still called under this
+        // object's lock, so they get the snapshots in the order of the updates.
         synchronized(listeners) { listeners.toList() }.forEach { it(snap) }
     }
 
+    @Synchronized
     fun snapshot(): Map<String, Any?> = mapOf(
         "stage" to stage.wire,
         "node" to node,
