@@ -7,6 +7,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
+import android.system.OsConstants
 import android.util.Log
 import io.nekohasekai.libbox.BridgeOptions
 import io.nekohasekai.libbox.BridgeSession
@@ -162,7 +163,7 @@ class BoxPlatformInterface(
             // Index -1 when java.net cannot see an interface by that name.
             val index = NetworkInterface.getByName(name)?.index ?: -1
             // Reported as expensive when the network is known to be metered.
-            val expensive = Build.VERSION.SDK_INT >= 28 &&
+            val expensive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
                 cm.getNetworkCapabilities(network)
                     ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED) == false
             listener.updateDefaultInterface(name, index, expensive, false)
@@ -182,7 +183,7 @@ class BoxPlatformInterface(
             val cm = connectivity
             // getConnectionOwnerUid needs API 29. Missing addresses, an older API or any error all
             // give uid -1.
-            if (cm != null && Build.VERSION.SDK_INT >= 29 &&
+            if (cm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 !sourceAddress.isNullOrEmpty() && !destinationAddress.isNullOrEmpty()
             ) {
                 cm.getConnectionOwnerUid(
@@ -230,10 +231,10 @@ class BoxPlatformInterface(
                     // query throws, the bits set so far are kept.
                     var f = 0
                     try {
-                        f = if (nif.isUp) 1 else 0 // IFF_UP
-                        if (nif.isLoopback) f = f or 8 // IFF_LOOPBACK
-                        if (nif.isPointToPoint) f = f or 0x10 // IFF_POINTOPOINT
-                        if (nif.supportsMulticast()) f = f or 0x1000 // IFF_MULTICAST
+                        f = if (nif.isUp) OsConstants.IFF_UP else 0
+                        if (nif.isLoopback) f = f or OsConstants.IFF_LOOPBACK
+                        if (nif.isPointToPoint) f = f or OsConstants.IFF_POINTOPOINT
+                        if (nif.supportsMulticast()) f = f or OsConstants.IFF_MULTICAST
                     } catch (_: Throwable) {}
                     flags = f
                 }

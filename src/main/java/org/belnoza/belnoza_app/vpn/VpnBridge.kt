@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
+import android.provider.Settings
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -70,7 +71,7 @@ class VpnBridge(
                     // This is an application context and not an activity, so
                     // FLAG_ACTIVITY_NEW_TASK is required to start an activity.
                     context.startActivity(
-                        Intent("android.settings.VPN_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                        Intent(Settings.ACTION_VPN_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } catch (t: Throwable) {
                     // открыть не вышло — молча
                 }
@@ -145,7 +146,7 @@ class VpnBridge(
 
     private fun startVpn(config: String, excluded: List<String> = emptyList(), killSwitch: Boolean = false) {
         val intent = Intent(context, BelnoZaService::class.java).apply {
-            action = "org.belnoza.belnoza_app.START"
+            action = BelnoZaService.ACTION_START
             putExtra("config", config)
             // The extra requires an ArrayList, so the list is copied into one.
             putStringArrayListExtra("excludedApps", ArrayList(excluded))
@@ -162,7 +163,7 @@ class VpnBridge(
 
     private fun stopVpn() {
         val intent = Intent(context, BelnoZaService::class.java).apply {
-            action = "org.belnoza.belnoza_app.STOP"
+            action = BelnoZaService.ACTION_STOP
         }
         // Stop is sent as an action to the running service instead of calling stopService, so the
         // service handles its own shutdown.
