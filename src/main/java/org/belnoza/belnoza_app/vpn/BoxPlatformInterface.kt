@@ -50,8 +50,6 @@ class BoxPlatformInterface(
     // region TUN
 
     override fun openTun(options: TunOptions): Int {
-        val mtu = options.mtu
-
         val addresses = ArrayList<String>()
         // IPv4 prefixes are added before IPv6, each formatted as "address/prefix".
         collectPrefixes(options.inet4Address) { addresses += it }
@@ -61,11 +59,11 @@ class BoxPlatformInterface(
         // collected so far are kept.
         val dnsAddrs = ArrayList<String>()
         try {
-            val p = options.dnsServerAddress
-            while (p != null && p.hasNext()) {
+            val dnsServers = options.dnsServerAddress
+            while (dnsServers != null && dnsServers.hasNext()) {
                 // A null entry throws here; the catch below ends the scan and keeps the addresses
                 // read before it.
-                val addr = p.next()!!
+                val addr = dnsServers.next()!!
                 if (addr.isNotEmpty()) {
                     dnsAddrs += addr
                 }
@@ -80,7 +78,7 @@ class BoxPlatformInterface(
             collectPrefixes(options.inet6RouteAddress) { routes += it }
         }
 
-        return service.establishTun(mtu, addresses, dnsAddrs, routes)
+        return service.establishTun(options.mtu, addresses, dnsAddrs, routes)
     }
 
     private inline fun collectPrefixes(iterator: RoutePrefixIterator?, block: (String) -> Unit) {
@@ -197,9 +195,7 @@ class BoxPlatformInterface(
         } catch (_: Throwable) {
             -1
         }
-        val co = ConnectionOwner()
-        co.userId = uid
-        return co
+        return ConnectionOwner().apply { userId = uid }
     }
 
     // endregion
